@@ -1,0 +1,10 @@
+package com.garronia.manager;
+
+import com.garronia.model.ThemeSpec;
+
+/**
+ * Holds the theme spec that MyApplication.initialShopAndTheme() loads.
+ */
+public class ThemeManager {
+    public ThemeSpec spec;
+}
