@@ -49,6 +49,19 @@ public abstract class AppTestCase {
         return Robolectric.buildActivity(SplashActivity.class).setup().get();
     }
 
+    /** Launches the app and taps the dashboard tile with this name; the intent it sends. */
+    protected Intent tapTile(String name) {
+        SplashActivity splash = launch();
+        android.widget.LinearLayout menu = (android.widget.LinearLayout) splash.findViewById(com.garronia.app.R.id.menuLayout);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (texts(menu.getChildAt(i)).contains(name)) {
+                menu.getChildAt(i).performClick();
+                return shadowOf(splash).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no tile " + name);
+    }
+
     /** Builds the activity that an intent names, as the system would start it. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
@@ -56,14 +69,42 @@ public abstract class AppTestCase {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Runs the main looper until done holds (Volley answers through it), ten seconds at most. */
+    /**
+     * Runs the main looper until done holds (Volley answers through it, images after a short
+     * delay, so the looper's clock moves on too), ten seconds at most.
+     */
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the visible text view (or button) showing text. */
+    protected static void clickText(Activity activity, String text) {
+        View view = withText(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("nothing shows " + text);
+        }
+        view.performClick();
+    }
+
+    private static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The texts of the visible text views under view, in order. */

@@ -523,6 +523,7 @@ public class CouponDetailActivity extends AbstractActivity {
             boolean success = false;
             File rootsd = Environment.getExternalStorageDirectory();
             File dcim = new File(rootsd.getAbsolutePath() + File.separator + myApplication.EXTERNAL_STORAGE_FOLDER);
+            dcim.mkdirs();
             File fileToSaveImage = new File(dcim, StringHelper.randomString(10) + ".png");
             FileOutputStream outStream;
             try {

@@ -384,6 +384,7 @@ public class Detail01Activity extends AbstractActivity {
 			File rootsd = Environment.getExternalStorageDirectory();
 			File dcim = new File(rootsd.getAbsolutePath()
 					+ File.separator + myApplication.EXTERNAL_STORAGE_FOLDER);
+			dcim.mkdirs();
 			File fileToSaveImage = new File(dcim, StringHelper.randomString(10) + ".png" /* file name */);
 			
 			boolean success = false;

@@ -415,6 +415,7 @@ public class Detail01Activity extends AbstractActivity {
 
             File rootsd = Environment.getExternalStorageDirectory();
             File dcim = new File(rootsd.getAbsolutePath() + File.separator + myApplication.EXTERNAL_STORAGE_FOLDER);
+            dcim.mkdirs();
             File fileToSaveImage = new File(dcim, StringHelper.randomString(10) + ".png");
             boolean success = false;
 

@@ -218,7 +218,7 @@ public class InformationDetail01Activity extends AbstractFragmentActivity {
                         "@font-face { font-family: ThaiSansNeue; font-weight: bold; font-style: italic; src: url('ThaiSansNeue-BlackItalic.ttf' ); } " +
                         "@font-face { font-family: ThaiSansNeue; font-weight: normal; font-style: italic; src: url('ThaiSansNeue-BoldItalic.ttf' ); } " +
                         "body " +
-                        "{background: white; margin: 0px; font-family: ThaiSansNeue; color: #" + myApplication.themeManager.spec.content_detail_color + "';} a, a:hover, a:active { color: #1E90FF; text-decoration: underline;} " +
+                        "{background: white; margin: 0px; font-family: ThaiSansNeue; color: #" + myApplication.themeManager.spec.content_detail_color + ";} a, a:hover, a:active { color: #1E90FF; text-decoration: underline;} " +
                         "</style></head><body>" + mInformation.detail + "</body></html>";
                 // This base URL lets the relative font files in the @font-face rules load from the
                 // app's assets.
