@@ -6,9 +6,9 @@ import android.view.inputmethod.InputMethodManager;
 
 public class InputHelper {
 
-    /** Hides the soft keyboard of the focused view; throws when nothing has focus. */
+    /** Hides the soft keyboard of the activity's window. */
     public static void hiddenKeyboard(Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
     }
 }
