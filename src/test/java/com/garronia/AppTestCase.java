@@ -34,8 +34,15 @@ public abstract class AppTestCase {
     public void startServer() throws Exception {
         server = new StubServer(0);
         app = (MyApplication) RuntimeEnvironment.getApplication();
+        // what the process keeps statically starts empty, as in a new process
+        MyApplication.cart = null;
+        MyApplication.cartItems = null;
+        MyApplication.shippingChoices = null;
+        com.garronia.instance.ApplicationInstance.user = null;
         app.API_HOSTNAME = server.url();
         app.API_HOSTNAME_SHOPPING = server.url();
+        // the device plays the app's sounds (Robolectric's player needs each sound's length)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
     }
 
     @After
@@ -82,6 +89,33 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Installs the barcode scanner app, so zxing's scan intent goes to it. */
+    protected void installScanner() {
+        Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "com.google.zxing.client.android";
+        info.activityInfo.name = "CaptureActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(scan, info);
+    }
+
+    /**
+     * Answers the scan that activity asked the scanner app for, as that app would; what the activity
+     * started before stays out of getNextStartedActivity.
+     */
+    protected static void answerScan(Activity activity, int resultCode, String contents) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        org.junit.Assert.assertEquals("com.google.zxing.client.android.SCAN", request.intent.getAction());
+        Intent answer = new Intent();
+        if (contents != null) {
+            answer.putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
+        }
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // only what the result starts counts
+        }
+        shadowOf(activity).receiveResult(request.intent, resultCode, answer);
+    }
+
     /** Clicks the visible text view (or button) showing text. */
     protected static void clickText(Activity activity, String text) {
         View view = withText(activity.getWindow().getDecorView(), text);
@@ -105,6 +139,12 @@ public abstract class AppTestCase {
             }
         }
         return null;
+    }
+
+    /** Waits until the screen's requests have answered (its progress dialog is gone). */
+    protected static void settle(Activity activity) throws InterruptedException {
+        final android.app.ProgressDialog progress = org.robolectric.util.ReflectionHelpers.getField(activity, "progressDialog");
+        waitFor(() -> !progress.isShowing());
     }
 
     /** The texts of the visible text views under view, in order. */

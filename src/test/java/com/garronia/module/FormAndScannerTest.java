@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.webkit.WebView;
 
 import com.garronia.AppTestCase;
@@ -30,7 +28,6 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 public class FormAndScannerTest extends AppTestCase {
@@ -86,28 +83,13 @@ public class FormAndScannerTest extends AppTestCase {
 
     private BarcodeScanner01Activity scanner(String method) throws Exception {
         launch();
-        Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.google.zxing.client.android";
-        info.activityInfo.name = "CaptureActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(scan, info);
+        installScanner();
         return open(tile("BarcodeScanner01", "{\"url\":\"www.example.com/lookup\",\"field_name\":\"code\",\"method\":\"" + method + "\"}"));
     }
 
-    /** Taps scan, then returns the scanner app's answer as that app would. */
     private Intent scanAndAnswer(BarcodeScanner01Activity activity, int resultCode, String contents) {
         activity.findViewById(R.id.btnScanner).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals("com.google.zxing.client.android.SCAN", request.intent.getAction());
-        Intent answer = new Intent();
-        if (contents != null) {
-            answer.putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
-        }
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // only what the result starts counts
-        }
-        shadowOf(activity).receiveResult(request.intent, resultCode, answer);
+        answerScan(activity, resultCode, contents);
         return shadowOf(activity).getNextStartedActivity();
     }
 

@@ -41,7 +41,7 @@ public class MemberTest extends AppTestCase {
         ApplicationInstance.user = null;
     }
 
-    private ActivityController<Member01Activity> memberScreen() {
+    ActivityController<Member01Activity> memberScreen() {
         return Robolectric.buildActivity(Member01Activity.class, tapTile("Member")).setup();
     }
 
@@ -49,12 +49,12 @@ public class MemberTest extends AppTestCase {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static String latestAlert() {
+    static String latestAlert() {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         return alert == null ? null : shadowOf(alert).getTitle() + ": " + shadowOf(alert).getMessage();
     }
 
-    private static void waitForAlert() throws InterruptedException {
+    static void waitForAlert() throws InterruptedException {
         final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
     }
@@ -75,7 +75,7 @@ public class MemberTest extends AppTestCase {
         return names;
     }
 
-    private static void tapMenu(Activity member, String name) {
+    static void tapMenu(Activity member, String name) {
         GridView grid = (GridView) member.findViewById(R.id.gridView);
         int position = menu(member).indexOf(name);
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);

@@ -27,18 +27,10 @@ import com.garronia.view.CartView;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 public class ProductTest extends AppTestCase {
-
-    @Before
-    public void soundPlays() {
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(100, 0));
-    }
 
     /** The feed's list, grid or staggered grid. */
     private static ViewGroup items(Activity feed) {
@@ -146,6 +138,7 @@ public class ProductTest extends AppTestCase {
         Activity detail = open(new Intent(app, Detail01Activity.class).putExtra("ref_id", "14"));
         waitFor(() -> ((TextView) detail.findViewById(R.id.lblName)).length() > 0);
         assertEquals("Demo item 02-02", ((TextView) detail.findViewById(R.id.lblName)).getText().toString());
+        waitFor(() -> MyApplication.cart != null);
         clickText(detail, "Add to cart");
         waitFor(() -> MyApplication.cart != null && MyApplication.cart.total_quantity == 1);
         assertEquals("prod-02-02", MyApplication.cartItems.get(0).product.uuid);

@@ -99,6 +99,10 @@ public class Coupon05Activity extends AbstractActivity {
 		Coupon.get(this, type, new Coupon.OnResponseListener() {
 			@Override
 			public void onGetListener(List<Coupon> coupons, ServerResponse error) {
+				if (!type.equals(mType)) {
+					// another list was chosen meanwhile
+					return;
+				}
 				if (error == null) {
 					normalState();
 					mAdapter.setItems(type, coupons);

@@ -100,7 +100,6 @@ public class OrderHistoryActivity extends AbstractActivity {
 				simpleAlert(getString(R.string.error), error.detail);
 				return;
 			}
-			refresh(null);
 			StringBuilder detail = new StringBuilder();
 			for (OrderItem item : items) {
 				detail.append(String.format("%s x %d\n", item.product.name, item.quantity));
@@ -129,18 +128,29 @@ public class OrderHistoryActivity extends AbstractActivity {
 				builder.setNegativeButton(R.string.cancel_order, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Order.cancel(OrderHistoryActivity.this, String.valueOf(order.orderID), mDetailListener);
+						Order.cancel(OrderHistoryActivity.this, String.valueOf(order.orderID), mChangedListener);
 					}
 				});
 			} else if (order.status == Order.ORDER_STATUS_REVIEW_PAYMENT) {
 				builder.setNegativeButton(R.string.cancel_payment, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Order.cancelPayment(OrderHistoryActivity.this, String.valueOf(order.orderID), mDetailListener);
+						Order.cancelPayment(OrderHistoryActivity.this, String.valueOf(order.orderID), mChangedListener);
 					}
 				});
 			}
 			builder.show();
+		}
+	};
+
+	/** After a cancel: the list again, and the changed order. */
+	private final Order.OnOrderDetailResponseListener mChangedListener = new Order.OnOrderDetailResponseListener() {
+		@Override
+		public void onEventListener(Order order, List<OrderItem> items, ShippingMethod shipping, ServerResponse error) {
+			if (error == null) {
+				refresh(null);
+			}
+			mDetailListener.onEventListener(order, items, shipping, error);
 		}
 	};
 
