@@ -106,6 +106,7 @@ public class CartOrderTest extends AppTestCase {
         assertTrue(text(cart, R.id.lblOrderResult), text(cart, R.id.lblOrderResult).matches("Order #\\d+: THB375"));
         assertTrue(text(cart, R.id.lblHowToPay).startsWith("Transfer the total"));
         assertEquals("First Bank Silom: Demo Co., Ltd. 123-4-56789-0", text(cart, R.id.lblBanks));
+        waitFor(() -> MyApplication.cart.total_quantity == 0);
         assertEquals(0, MyApplication.cart.total_quantity);
         assertEquals(app.getString(R.string.cart_empty), text(cart, R.id.lblTotal));
     }

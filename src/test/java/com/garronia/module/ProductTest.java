@@ -119,8 +119,9 @@ public class ProductTest extends AppTestCase {
         final CartView cart = cartView(detail);
         waitFor(() -> MyApplication.cart != null);
         clickText(detail, "Add to cart");
+        settle(detail);
         clickText(detail, "Add to cart");
-        waitFor(() -> MyApplication.cart.total_quantity == 2);
+        settle(detail);
         assertEquals(2, MyApplication.cartItems.get(0).quantity);
         assertEquals(Arrays.asList("2"), texts(cart));
 
