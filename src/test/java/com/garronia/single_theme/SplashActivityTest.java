@@ -138,6 +138,10 @@ public class SplashActivityTest extends AppTestCase {
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertNull(shadowOf((android.webkit.WebView) website.findViewById(R.id.webView)).getLastLoadedUrl());
+
+        android.app.Activity info = Robolectric.buildActivity(com.garronia.module.information_feed.InformationDetail01Activity.class,
+                new Intent().putExtra("ref_id", "info-1-01")).setup().get();
+        assertEquals(SplashActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

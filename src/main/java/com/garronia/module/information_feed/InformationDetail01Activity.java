@@ -49,9 +49,9 @@ public class InformationDetail01Activity extends AbstractFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_information_detail);
-        setTitleApplication(getString(R.string.info_detail));
 
         if (!forceStartSplashscreen) {
+            setTitleApplication(getString(R.string.info_detail));
             _outletObject();
             Bundle data = getIntent().getExtras();
             if (data != null) {
