@@ -1,7 +1,6 @@
 package com.garronia.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.garronia.AppTestCase;
 import com.garronia.stub.StubServer;
