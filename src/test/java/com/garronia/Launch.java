@@ -19,7 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The app's start (README): the host's part under Robolectric. Starts the stand-in server, points
  * the app at it, starts SplashActivity as the launcher does and prints the dashboard; with
- * -Dtile=NAME it taps that tile and prints the screen that opens. It asserts nothing.
+ * -Dtile=NAME it taps that tile and prints the screen that opens, and with -Drow=TEXT also the
+ * screen that the list row showing TEXT opens. It asserts nothing.
  */
 public class Launch extends AppTestCase {
 
@@ -47,11 +48,25 @@ public class Launch extends AppTestCase {
             System.out.println("Handed to another app");
             return;
         }
+        Activity screen = show(intent);
+        String row = System.getProperty("row");
+        android.widget.ListView list = (android.widget.ListView) screen.findViewById(com.garronia.app.R.id.listView);
+        for (int i = 0; row != null && list != null && i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(row)) {
+                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                show(shadowOf(screen).getNextStartedActivity());
+                return;
+            }
+        }
+    }
+
+    /** Opens the screen that intent names, lets its requests to the stand-in answer and prints it. */
+    private Activity show(Intent intent) throws Exception {
         final Activity screen = open(intent);
-        // Lets the screen's requests to the stand-in server answer.
         long until = System.currentTimeMillis() + 2000;
         waitFor(() -> System.currentTimeMillis() > until);
         print(screen.getClass().getSimpleName(), screen);
+        return screen;
     }
 
     private void print(String title, Activity activity) {

@@ -156,7 +156,8 @@ public class CartOrderTest extends AppTestCase {
         unpaid.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         settle(orders);
-        assertTrue(rows(list).get(0).endsWith("Cancelled"));
+        waitFor(() -> rows(list).get(0).endsWith("Cancelled"));
+        assertTrue(rows(list).toString(), rows(list).get(0).endsWith("Cancelled"));
 
         AlertDialog review = openOrder(orders, 1);
         assertEquals(app.getString(R.string.cancel_payment), review.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());

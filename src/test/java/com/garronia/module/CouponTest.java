@@ -140,6 +140,7 @@ public class CouponTest extends AppTestCase {
         answerScan(detail, Activity.RESULT_OK, "http://shop.example.com/redeem?redeem_code=SHOP-REDEEM&s=1");
         waitFor(() -> shadowOf(detail).getResultCode() == Activity.RESULT_OK);
         assertEquals(app.getString(R.string.coupon_used_date), text(detail, R.id.lblFieldDate));
+        assertTrue(text(detail, R.id.lblValueDate), text(detail, R.id.lblValueDate).matches("\\d\\d \\w+ \\d{4} - \\d\\d:\\d\\d"));
         returnResult(coupons, intent, detail);
         assertTrue(names(coupons).isEmpty());
         clickText(coupons, "History");

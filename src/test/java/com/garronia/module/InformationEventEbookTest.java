@@ -30,8 +30,11 @@ import com.garronia.model.Playlist;
 import com.garronia.view.ContentWebView;
 
 import java.io.File;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -106,13 +109,17 @@ public class InformationEventEbookTest extends AppTestCase {
         ListView categoryList = list(categories, 2);
         assertTrue(texts(categoryList.getChildAt(1)).contains("Sales"));
 
+        // the seed's first event is on the day after the server started
+        LocalDate date = LocalDate.parse(server.seed.getJSONArray("shops").getJSONObject(0).getJSONArray("events").getJSONObject(0).getString("event_date"));
         Activity feed = open(click(categories, categoryList, 0));
         ListView listView = list(feed, 10);
-        assertEquals(Arrays.asList("11", "Jan", "Demo event 1-01", "10:00 - 16:30", "Come to event 1-01."), texts(listView.getChildAt(0)));
+        assertEquals(Arrays.asList(date.format(DateTimeFormatter.ofPattern("dd")), date.format(DateTimeFormatter.ofPattern("MMM", Locale.US)),
+                "Demo event 1-01", "10:00 - 16:30", "Come to event 1-01."), texts(listView.getChildAt(0)));
         scrollToEnd(feed, listView, 12);
 
         Activity detail = open(click(feed, listView, 0));
-        assertEquals("Jan 11, 2027 10:00 - 16:30", ((TextView) detail.findViewById(R.id.lblDuration)).getText().toString());
+        assertEquals(date.format(DateTimeFormatter.ofPattern("MMM dd, yyyy", Locale.US)) + " 10:00 - 16:30",
+                ((TextView) detail.findViewById(R.id.lblDuration)).getText().toString());
         assertTrue(detailHtml(detail).contains("Come to event 1-01."));
 
         android.widget.RelativeLayout header = (android.widget.RelativeLayout) detail.findViewById(R.id.headerLayout);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -16,10 +17,15 @@ import com.garronia.AppTestCase;
 import com.garronia.app.R;
 import com.garronia.component.DashboardMenuView;
 import com.garronia.model.ThemeSpecTab;
+import com.garronia.module.form.Form01Activity;
+import com.garronia.module.information_feed.InformationDetail01Activity;
 import com.garronia.module.website.WebsiteActivity;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class SplashActivityTest extends AppTestCase {
 
@@ -130,17 +136,18 @@ public class SplashActivityTest extends AppTestCase {
     public void screenOpenedWithoutShopRestartsAtSplashAndBuildsNothing() {
         app.shop = null;
         app.themeManager = null;
-        Intent intent = new Intent(app, WebsiteActivity.class).putExtra("layout_name", "Site")
-                .putExtra("website_url", "www.example.com");
-        WebsiteActivity website = Robolectric.buildActivity(WebsiteActivity.class, intent).setup().get();
-        Intent next = shadowOf(website).getNextStartedActivity();
-        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertNull(shadowOf((android.webkit.WebView) website.findViewById(R.id.webView)).getLastLoadedUrl());
-
-        android.app.Activity info = Robolectric.buildActivity(com.garronia.module.information_feed.InformationDetail01Activity.class,
-                new Intent().putExtra("ref_id", "info-1-01")).setup().get();
-        assertEquals(SplashActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+        for (Class<? extends Activity> screen : Arrays.asList(WebsiteActivity.class, InformationDetail01Activity.class, Form01Activity.class)) {
+            Intent intent = new Intent(app, screen).putExtra("layout_name", "Site").putExtra("website_url", "www.example.com")
+                    .putExtra("ref_id", "info-1-01");
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+            Intent next = shadowOf(controller.get()).getNextStartedActivity();
+            assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+            assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+            android.webkit.WebView web = (android.webkit.WebView) controller.get().findViewById(R.id.webView);
+            assertTrue(web == null || shadowOf(web).getLastLoadedUrl() == null);
+            // the cleared task pauses and destroys the screen
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test

@@ -189,6 +189,7 @@ public class CouponDetailActivity extends AbstractActivity {
                     // After a successful use the screen switches to history mode, which hides the
                     // button and shows the used date. RESULT_OK tells the caller that the coupon
                     // changed.
+                    if (coupon != null) mCoupon = coupon;
                     isHistory = true;
                     isMyCoupon = false;
                     mResultContainer.setVisibility(View.VISIBLE);

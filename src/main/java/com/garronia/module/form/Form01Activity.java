@@ -70,7 +70,7 @@ public class Form01Activity extends AbstractActivity {
     @Override
     public void onPause() {
         super.onPause();
-        mWebView.onPause();
+        if (mWebView != null) mWebView.onPause();
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
