@@ -182,6 +182,8 @@ public class ProductFeed1Adapter extends BaseAdapter {
             // price stays shown.
             if(product.price_promotion.equals(product.price)){
                 holder.lblNormalPrice.setVisibility(View.INVISIBLE);
+            } else {
+                holder.lblNormalPrice.setVisibility(View.VISIBLE);
             }
             holder.lblNormalPrice.setText(normalText);
             // ORing in the flag keeps the label's existing paint flags.

@@ -189,6 +189,8 @@ public class ProductFeed2Adapter extends BaseAdapter {
             // price stays shown.
             if(product.price_promotion.equals(product.price)){
                 holder.lblNormalPrice.setVisibility(View.INVISIBLE);
+            } else {
+                holder.lblNormalPrice.setVisibility(View.VISIBLE);
             }
             holder.lblNormalPrice.setText(normalText);
             // ORing in the flag keeps the label's existing paint flags.

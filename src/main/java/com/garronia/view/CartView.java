@@ -32,7 +32,7 @@ public class CartView extends LinearLayout {
         super(context);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        setBackgroundColor(Color.parseColor("#FF6F00"));
+        setBackgroundColor(Color.parseColor("#263238"));
         setPadding(16, 8, 16, 8);
 
         ImageView imgCart = new ImageView(context);
@@ -44,7 +44,7 @@ public class CartView extends LinearLayout {
         mLblBadge.setTextColor(Color.WHITE);
         mLblBadge.setPadding(8, 0, 0, 0);
         addView(mLblBadge);
-        updateBadge(0);
+        updateBadge(MyApplication.cart == null ? 0 : MyApplication.cart.total_quantity);
 
         setOnClickListener(new OnClickListener() {
             @Override

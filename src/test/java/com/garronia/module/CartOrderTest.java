@@ -95,9 +95,10 @@ public class CartOrderTest extends AppTestCase {
         settle(cart);
         assertEquals("[Demo item 01-01 THB85 x 3 = THB255 - 3 + Remove]", rows(list).toString());
         RadioGroup shipping = (RadioGroup) cart.findViewById(R.id.radioShipping);
-        ((RadioButton) shipping.getChildAt(1)).setChecked(true);
+        shipping.getChildAt(1).performClick();
         settle(cart);
         assertEquals("Total: THB375", text(cart, R.id.lblTotal));
+        assertTrue(((RadioButton) shipping.getChildAt(1)).isChecked());
 
         ((EditText) cart.findViewById(R.id.txtMessage)).setText("Ring twice");
         clickText(cart, "Confirm order");

@@ -195,6 +195,7 @@ public class MemberTest extends AppTestCase {
         Activity categories = open(shadowOf(member).getNextStartedActivity());
         ListView list = (ListView) categories.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter().getCount() == 1);
+        assertTrue(list.getChildAt(0).findViewById(R.id.imgItem).getHeight() > 0);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Activity content = open(shadowOf(categories).getNextStartedActivity());
         StaggeredGridView grid = (StaggeredGridView) content.findViewById(R.id.grid);

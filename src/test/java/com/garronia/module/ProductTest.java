@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.StaggeredGridView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -51,10 +55,22 @@ public class ProductTest extends AppTestCase {
         assertEquals(count, adapter(items).getCount());
     }
 
-    /** Scrolls to the last item as the list or grid would report it. */
+    /** Drags a finger up by dy pixels from the bottom of view, as touch events in small steps. */
+    private static void drag(View view, int dy) {
+        long down = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() - 1;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int moved = 10; moved <= dy; moved += 10) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + moved * 5, MotionEvent.ACTION_MOVE, x, y - moved, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + dy * 5 + 5, MotionEvent.ACTION_UP, x, y - dy, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Scrolls to the last item: a grid by a finger's drag, a list as it would report it. */
     private static void scrollToEnd(Activity feed, ViewGroup items) {
         if (items instanceof StaggeredGridView) {
-            items.scrollTo(0, Integer.MAX_VALUE);
+            drag(items, 20000);
         } else {
             int count = adapter(items).getCount();
             ((AbsListView.OnScrollListener) feed).onScroll((AbsListView) items, 0, count, count);
@@ -63,7 +79,13 @@ public class ProductTest extends AppTestCase {
 
     private static Intent tap(Activity feed, ViewGroup items, int position) {
         if (items instanceof StaggeredGridView) {
-            items.getChildAt(position).performClick();
+            // a finger's tap on the cell, through the grid
+            View cell = items.getChildAt(position);
+            long at = SystemClock.uptimeMillis();
+            float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() - items.getScrollY() + cell.getHeight() / 2f;
+            items.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
+            items.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idle();
         } else {
             ((AbsListView) items).performItemClick(adapter(items).getView(position, null, items), position, position);
         }
@@ -80,7 +102,8 @@ public class ProductTest extends AppTestCase {
         for (String feedNumber : Arrays.asList("01", "02", "04", "05", "06", "07", "08", "09", "10", "11")) {
             Activity feed = open(tapTile("Products " + feedNumber));
             ViewGroup items = items(feed);
-            waitForCount(items, 10);
+            // a grid whose first page shows whole (Products 08) loads page 2 by itself
+            waitFor(() -> adapter(items).getCount() >= 10);
             scrollToEnd(feed, items);
             waitForCount(items, 12);
             scrollToEnd(feed, items);
@@ -91,13 +114,27 @@ public class ProductTest extends AppTestCase {
             assertEquals(Detail01Activity.class.getName(), detail.getComponent().getClassName());
             assertEquals("Demo item " + feedNumber + "-01", ((Product) detail.getParcelableExtra("product")).name);
         }
-        Activity feed = open(tapTile("Products 01"));
-        ViewGroup items = items(feed);
-        waitForCount(items, 10);
-        List<String> promoted = texts(adapter(items).getView(0, null, items));
-        assertTrue(promoted.toString(), promoted.containsAll(Arrays.asList("Demo item 01-01", "Price: THB85", "(THB105)")));
-        View plain = adapter(items).getView(1, null, items);
-        assertEquals(View.GONE, plain.findViewById(R.id.priceLayout).getVisibility());
+        org.json.JSONArray products = server.seed.getJSONArray("shops").getJSONObject(0).getJSONArray("products");
+        for (int i = 0; i < products.length(); i++) {
+            // a promotion on the fifth item too, whose row was a plain item's
+            if (products.getJSONObject(i).getString("uuid").endsWith("-05")) {
+                products.getJSONObject(i).put("price_promotion", "99");
+            }
+        }
+        for (String feedNumber : Arrays.asList("01", "02")) {
+            ListView list = (ListView) items(open(tapTile("Products " + feedNumber)));
+            waitForCount(list, 10);
+            // every row the list shows as it scrolls, reused rows too: a promotion with its normal price
+            for (int step = 0; step < 12; step++) {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    Product product = (Product) list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+                    List<String> row = texts(list.getChildAt(i));
+                    assertTrue(row.toString(), row.contains(product.name));
+                    assertEquals(row.toString(), Double.parseDouble(product.price_promotion) > 0, row.contains("(THB" + product.price + ")"));
+                }
+                drag(list, 100);
+            }
+        }
     }
 
     @Test
@@ -129,6 +166,9 @@ public class ProductTest extends AppTestCase {
         final CartView otherCart = cartView(otherFeed);
         waitFor(() -> texts(otherCart).equals(Arrays.asList("2")));
         assertEquals(Arrays.asList("2"), texts(otherCart));
+        RelativeLayout header = (RelativeLayout) otherFeed.findViewById(R.id.headerLayout);
+        header.getChildAt(header.getChildCount() - 1).performClick();
+        assertEquals(Arrays.asList("2"), texts(cartView(open(shadowOf(otherFeed).getNextStartedActivity()))));
     }
 
     @Test

@@ -5,14 +5,16 @@ import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
 /**
  * Stand-in for the staggered grid that the app's feeds use (no registry serves one): a small
  * working grid written from its callers. It places every adapter item in the shortest run of
- * columns its span needs, scrolls vertically by drag, and reports the visible items to its
- * OnScrollListener after each layout and scroll. It keeps every item view (no recycling).
+ * columns its span needs, scrolls vertically by drag (also one that starts on a cell), and
+ * reports the visible items to its OnScrollListener after each layout and scroll. It keeps every
+ * item view (no recycling).
  */
 public class StaggeredGridView extends ViewGroup {
 
@@ -164,6 +166,21 @@ public class StaggeredGridView extends ViewGroup {
     public void scrollTo(int x, int y) {
         super.scrollTo(0, Math.max(0, Math.min(y, mContentHeight - getHeight())));
         reportScroll();
+    }
+
+    /** Takes a drag past the touch slop from the cell it started on; a tap stays the cell's. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            mLastTouchY = event.getY();
+        } else if (event.getAction() == MotionEvent.ACTION_MOVE
+                && Math.abs(event.getY() - mLastTouchY) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+            if (mOnScrollListener != null) {
+                mOnScrollListener.onScrollStateChanged(this, 1);
+            }
+            return true;
+        }
+        return false;
     }
 
     @Override

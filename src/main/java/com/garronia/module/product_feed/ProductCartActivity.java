@@ -108,6 +108,7 @@ public class ProductCartActivity extends AbstractActivity {
 			total += unitPrice(item) * item.quantity;
 		}
 		mRadioShipping.setOnCheckedChangeListener(null);
+		mRadioShipping.clearCheck();
 		mRadioShipping.removeAllViews();
 		List<ShippingMethod> choices = MyApplication.shippingChoices == null ? new ArrayList<ShippingMethod>() : MyApplication.shippingChoices;
 		for (int i = 0; i < choices.size(); i++) {
