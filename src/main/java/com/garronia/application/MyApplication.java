@@ -47,6 +47,8 @@ public class MyApplication extends Application {
     public String API_HOSTNAME, API_HOSTNAME_SHOPPING, API_KEY, API_TOKEN, SALT_KEY;
     public boolean IS_APP_PREVIEW;
     public int SHOP_ID = 0;
+    /** In a preview build, the shop that the owner's login answered. */
+    public Shop previewShop;
 
     public boolean HTML_TEXT_SUPPORTED, COUPON_ENABLED, MEMBER_PUBLIC_CONTENT_ENABLED;
 
@@ -107,7 +109,8 @@ public class MyApplication extends Application {
 
     /**
      * Reads themeDir/theme.json: the shop, the theme spec, its colours and background images. In
-     * preview mode the logged-in shop's SHOP_ID and API_KEY are kept.
+     * preview mode the logged-in shop's SHOP_ID and API_KEY are kept, and the shop is the one the
+     * login answered while SHOP_ID names it.
      */
     public void initialShopAndTheme() {
         try {
@@ -118,6 +121,9 @@ public class MyApplication extends Application {
             JSONObject theme = new JSONObject(new String(buffer, "UTF-8"));
 
             shop = Shop.convertToObject(theme.getJSONObject("shop"));
+            if (IS_APP_PREVIEW && previewShop != null && previewShop.shop == SHOP_ID) {
+                shop = previewShop;
+            }
             themeManager = new ThemeManager();
             themeManager.spec = ThemeSpec.convertToObject(theme.getJSONObject("spec"));
         } catch (IOException | JSONException e) {

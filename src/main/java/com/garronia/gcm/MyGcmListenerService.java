@@ -73,9 +73,8 @@ public class MyGcmListenerService extends GcmListenerService {
 		                                | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		            }
 		        }
-		        // All notifications share request code 0. FLAG_CANCEL_CURRENT replaces the
-		        // previous PendingIntent so the extras of this message are used.
-		        PendingIntent notificationIntent = PendingIntent.getActivity(this, 0, receiveIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		        // Each notification's id is its request code too, so each keeps its own extras.
+		        PendingIntent notificationIntent = PendingIntent.getActivity(this, (int) when, receiveIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		        Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		        
 				NotificationCompat.Builder mBuilder;

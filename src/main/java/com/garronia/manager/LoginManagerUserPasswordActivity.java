@@ -16,7 +16,7 @@ import com.garronia.single_theme.SplashActivity;
 
 /**
  * Preview build's login: the shop owner's e-mail and password, or a preview code, choose the shop
- * whose id and API key the app then uses.
+ * whose id, API key and details the app then uses.
  */
 public class LoginManagerUserPasswordActivity extends Activity {
     private MyApplication myApplication;
@@ -74,6 +74,7 @@ public class LoginManagerUserPasswordActivity extends Activity {
             }
             myApplication.SHOP_ID = result.shop;
             myApplication.API_KEY = result.api_key;
+            myApplication.previewShop = result;
             Intent i = new Intent(LoginManagerUserPasswordActivity.this, SplashActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);

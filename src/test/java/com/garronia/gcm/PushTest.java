@@ -35,23 +35,36 @@ public class PushTest extends AppTestCase {
         Robolectric.setupService(MyGcmListenerService.class).onMessageReceived("sender", data);
     }
 
-    @Test
-    public void messagePostsANotificationThatOpensTheItem() throws Exception {
-        push("New product!", "1", "prod-01-03", server.url() + "/image/push.png");
-        assertEquals(1, shadowOf(notifications()).size());
-        Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
-        assertEquals(app.getString(R.string.app_name), notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("New product!", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("android.app.Notification$BigPictureStyle", notification.extras.getString(Notification.EXTRA_TEMPLATE));
-
-        Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tapped).setup().get();
+    /** Taps the notification: sends its content intent, and opens the detail screen SplashActivity starts. */
+    private String tap(Notification notification) throws Exception {
+        notification.contentIntent.send();
+        SplashActivity splash = open(shadowOf(app).getNextStartedActivity());
         Intent detailIntent = shadowOf(splash).getNextStartedActivity();
         assertEquals("com.garronia.module.product_feed.Detail01Activity", detailIntent.getComponent().getClassName());
-        assertEquals("prod-01-03", detailIntent.getStringExtra("ref_id"));
         Activity detail = open(detailIntent);
         waitFor(() -> ((TextView) detail.findViewById(R.id.lblName)).length() > 0);
-        assertEquals("Demo item 01-03", ((TextView) detail.findViewById(R.id.lblName)).getText().toString());
+        return ((TextView) detail.findViewById(R.id.lblName)).getText().toString();
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnItem() throws Exception {
+        push("New product!", "1", "prod-01-03", server.url() + "/image/push.png");
+        Thread.sleep(5); // a notification's id is the time it was posted
+        push("Another product!", "1", "prod-01-05", null);
+        assertEquals(2, shadowOf(notifications()).size());
+        Notification older = null, newer = null;
+        for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
+            if (notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().equals("New product!")) {
+                older = notification;
+            } else {
+                newer = notification;
+            }
+        }
+        assertEquals(app.getString(R.string.app_name), older.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("android.app.Notification$BigPictureStyle", older.extras.getString(Notification.EXTRA_TEMPLATE));
+
+        assertEquals("Demo item 01-03", tap(older));
+        assertEquals("Demo item 01-05", tap(newer));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garronia.AppTestCase;
 import com.garronia.app.R;
@@ -76,11 +77,11 @@ public class PreviewTest extends AppTestCase {
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertEquals(2, app.SHOP_ID);
         assertEquals("preview-shop-key", app.API_KEY);
-        open(splash);
+        assertEquals("Preview Test Shop", ((TextView) open(splash).findViewById(R.id.lblTitleApp)).getText().toString());
         Activity feed = open(tapTile("Products 01"));
         ListView list = (ListView) feed.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter().getCount() > 0);
-        assertEquals("Preview item 01-01", ((Product) list.getAdapter().getItem(0)).name);
+        assertTrue(texts(list.getChildAt(0)).containsAll(java.util.Arrays.asList("Preview item 01-01", "Price: EUR85", "(EUR105)")));
     }
 
     @Test
@@ -101,8 +102,7 @@ public class PreviewTest extends AppTestCase {
 
     @Test
     public void shakeOffersReloadAndLogoutAndRecreationKeepsTheShop() throws Exception {
-        app.SHOP_ID = 2;
-        app.API_KEY = "preview-shop-key";
+        open(submit(loginScreen(), "owner@example.com", "owner-pass"));
         Intent intent = tapTile("Products 01");
         ActivityController<ProductFeed01Activity> controller = Robolectric.buildActivity(ProductFeed01Activity.class, intent).setup();
         ProductFeed01Activity feed = controller.get();
@@ -116,6 +116,7 @@ public class PreviewTest extends AppTestCase {
         Intent reload = shadowOf(feed).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), reload.getComponent().getClassName());
         assertTrue(reload.getBooleanExtra("finish", false));
+        assertEquals("Preview Test Shop", ((TextView) open(reload).findViewById(R.id.lblTitleApp)).getText().toString());
 
         Bundle saved = new Bundle();
         controller.saveInstanceState(saved);
@@ -124,6 +125,7 @@ public class PreviewTest extends AppTestCase {
         ProductFeed01Activity recreated = Robolectric.buildActivity(ProductFeed01Activity.class, intent).setup(saved).get();
         assertEquals(2, app.SHOP_ID);
         assertEquals("preview-shop-key", app.API_KEY);
+        assertEquals("EUR", app.shop.currency);
 
         sensors.sendSensorEventToListeners(reading(0, 0, SensorManager.GRAVITY_EARTH));
         sensors.sendSensorEventToListeners(reading(25, 25, 25));

@@ -7,7 +7,7 @@ import android.os.IBinder;
 
 /**
  * Stand-in for Play services' push host (not the real library): the host delivers each push
- * message by calling onMessageReceived on the app's subclass; a test or Launch does that part.
+ * message by calling onMessageReceived on the app's subclass; a test (PushTest) does that part.
  */
 public abstract class GcmListenerService extends Service {
 
