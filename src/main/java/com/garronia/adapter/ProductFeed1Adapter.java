@@ -194,6 +194,7 @@ public class ProductFeed1Adapter extends BaseAdapter {
         if(product.image != null){
             holder.imgProduct.setImageUrl(product.image.hdURL, mImageLoader);
         } else {
+            holder.imgProduct.setImageUrl(null, mImageLoader);
             holder.imgProduct.setImageResource(R.drawable.noimage_3column);
         }
 

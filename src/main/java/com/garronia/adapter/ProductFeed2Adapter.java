@@ -207,6 +207,7 @@ public class ProductFeed2Adapter extends BaseAdapter {
                 holder.imgProduct.setImageUrl(product.image.mediumURL, mImageLoader);
             }
         } else {
+           holder.imgProduct.setImageUrl(null, mImageLoader);
            holder.imgProduct.setImageResource(R.drawable.noimage_3column);
         }
 

@@ -356,7 +356,7 @@ public class Order implements Parcelable {
                                 // optional "shipping" object, so the same object is read twice.
                                 Order order = Order.convertToObject(jsonObject.optJSONObject("data"));
                                 ShippingMethod shippingMethod = null;
-                                JSONObject orderObj = jsonObject.optJSONObject("data");
+                                JSONObject orderObj = jsonObject.getJSONObject("data");
                                 // A missing "items" array gives an empty list, never null.
                                 List<OrderItem> orderItems = OrderItem.convertToArray(orderObj.optJSONArray("items"));
 
@@ -450,7 +450,7 @@ public class Order implements Parcelable {
                             } else {
                                 Order order = Order.convertToObject(jsonObject.optJSONObject("data"));
                                 ShippingMethod shippingMethod = null;
-                                JSONObject orderObj = jsonObject.optJSONObject("data");
+                                JSONObject orderObj = jsonObject.getJSONObject("data");
                                 List<OrderItem> orderItems = OrderItem.convertToArray(orderObj.optJSONArray("items"));
 
                                 if (!orderObj.isNull("shipping")) { // with shipping method
@@ -541,7 +541,7 @@ public class Order implements Parcelable {
                             } else {
                                 Order order = Order.convertToObject(jsonObject.optJSONObject("data"));
                                 ShippingMethod shippingMethod = null;
-                                JSONObject orderObj = jsonObject.optJSONObject("data");
+                                JSONObject orderObj = jsonObject.getJSONObject("data");
                                 List<OrderItem> orderItems = OrderItem.convertToArray(orderObj.optJSONArray("items"));
 
                                 if (!orderObj.isNull("shipping")) { // with shipping method

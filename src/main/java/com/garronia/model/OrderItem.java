@@ -37,7 +37,7 @@ public class OrderItem implements Parcelable {
             orderItem.quantity = jsonObj.optInt("quantity");
 
             orderItem.product = new Product();
-            orderItem.product.id = jsonObj.optInt("id");
+            orderItem.product.id = jsonObj.optInt("product");
             orderItem.product.code = jsonObj.optString("code");
             orderItem.product.name = jsonObj.optString("name");
             orderItem.product.detail = jsonObj.optString("detail");

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.garronia.AppTestCase;
 import com.garronia.app.R;
 import com.garronia.application.MyApplication;
@@ -138,6 +139,47 @@ public class ProductTest extends AppTestCase {
     }
 
     @Test
+    public void reusedRowOfAnItemWithoutImageDropsThePreviousPicture() throws Exception {
+        org.json.JSONArray products = server.seed.getJSONArray("shops").getJSONObject(0).getJSONArray("products");
+        for (int i = 0; i < products.length(); i++) {
+            // the eighth item, below the first screen, has no image
+            if (products.getJSONObject(i).getString("uuid").endsWith("-08")) {
+                products.getJSONObject(i).remove("image");
+            }
+        }
+        for (String feedNumber : Arrays.asList("09", "10")) {
+            AbsListView items = (AbsListView) items(open(tapTile("Products " + feedNumber)));
+            waitForCount(items, 10);
+            boolean seen = false;
+            for (int step = 0; step < 12; step++) {
+                for (int i = 0; i < items.getChildCount(); i++) {
+                    Product product = (Product) items.getItemAtPosition(items.getFirstVisiblePosition() + i);
+                    String url = ((NetworkImageView) items.getChildAt(i).findViewById(R.id.imgItem)).getImageURL();
+                    assertEquals(product.name, product.image == null ? null : product.image.mediumURL, url);
+                    seen |= product.image == null;
+                }
+                drag(items, 100);
+            }
+            assertTrue(seen);
+        }
+    }
+
+    @Test
+    public void itemWithoutPromotionPriceOpensWithThePriceHidden() throws Exception {
+        org.json.JSONArray products = server.seed.getJSONArray("shops").getJSONObject(0).getJSONArray("products");
+        for (int i = 0; i < products.length(); i++) {
+            if (products.getJSONObject(i).getString("uuid").equals("prod-04-01")) {
+                products.getJSONObject(i).remove("price_promotion");
+            }
+        }
+        Activity feed = open(tapTile("Products 04"));
+        waitForCount(items(feed), 10);
+        Detail01Activity detail = open(tap(feed, items(feed), 0));
+        assertEquals("Demo item 04-01", ((TextView) detail.findViewById(R.id.lblName)).getText().toString());
+        assertEquals(View.GONE, detail.findViewById(R.id.priceLayout).getVisibility());
+    }
+
+    @Test
     public void detailShowsGalleryPricesContactsAndAddsToCart() throws Exception {
         Activity feed = open(tapTile("Products 04"));
         waitForCount(items(feed), 10);
@@ -212,6 +254,29 @@ public class ProductTest extends AppTestCase {
         }
         scrollToEnd(search, items);
         waitForCount(items, 96);
+    }
+
+    @Test
+    public void aNewSearchDropsTheAnswerToTheOldOne() throws Exception {
+        Activity feed = open(tapTile("Products 01"));
+        RelativeLayout header = (RelativeLayout) feed.findViewById(R.id.headerLayout);
+        header.getChildAt(header.getChildCount() - 1).performClick();
+        ProductSearchActivity search = open(shadowOf(feed).getNextStartedActivity());
+        EditText text = (EditText) search.findViewById(R.id.txtSearch);
+        text.setText("item 0");
+        clickText(search, "Search");
+        text.setText("item 11");
+        clickText(search, "Search");
+        // both answers come in
+        long until = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > until);
+        ViewGroup items = items(search);
+        assertEquals(10, adapter(items).getCount());
+        scrollToEnd(search, items);
+        waitForCount(items, 12);
+        for (int i = 0; i < 12; i++) {
+            assertTrue(((Product) adapter(items).getItem(i)).name.contains("item 11-"));
+        }
     }
 
     @Test

@@ -170,6 +170,7 @@ public class Coupon05Activity extends AbstractActivity {
 			if (coupon.image != null) {
 				imgItem.setImageUrl(coupon.image.mediumURL, mImageLoader);
 			} else {
+				imgItem.setImageUrl(null, mImageLoader);
 				imgItem.setImageResource(R.drawable.noimage_3column);
 			}
 			return v;

@@ -302,6 +302,10 @@ public class CouponDetailActivity extends AbstractActivity {
                             .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
+                                    // Until the image has loaded there is nothing to save.
+                                    if (!(mImgItem.getDrawable() instanceof BitmapDrawable) || ((BitmapDrawable) mImgItem.getDrawable()).getBitmap() == null) {
+                                        return;
+                                    }
                                     Bitmap bitmap = ((BitmapDrawable) mImgItem.getDrawable()).getBitmap();
                                     CouponDetailActivity.SaveImageLauncher launcher = new CouponDetailActivity.SaveImageLauncher(bitmap);
                                     launcher.start();
@@ -536,11 +540,11 @@ public class CouponDetailActivity extends AbstractActivity {
                 // success becomes true only after the stream closes; any IOException leaves it
                 // false, and the failure dialog is shown.
                 success = true;
-                // From API 19 the media scanner is asked to scan the folder; older versions get an
-                // ACTION_MEDIA_MOUNTED broadcast for it instead.
+                // From API 19 the media scanner is asked to scan the saved file; older versions get
+                // an ACTION_MEDIA_MOUNTED broadcast for the folder instead.
                 if (Build.VERSION.SDK_INT >= 19) {
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    Uri contentUri = Uri.parse("file://" + dcim);
+                    Uri contentUri = Uri.parse("file://" + fileToSaveImage);
                     mediaScanIntent.setData(contentUri);
                     sendBroadcast(mediaScanIntent);
                 } else {

@@ -156,13 +156,14 @@ public class MemberPublicContentActivity  extends AbstractActivity {
 					viewType = position;
 					break;
 				default:
-					viewType = 1;
+					// the right and the left cell each have their own type
+					viewType = 1 + position % 2;
 			}
 			return viewType;
 		}
 		@Override
 		public int getViewTypeCount() {
-			return 2;
+			return 3;
 		}
 		
 		private ImageLoader mImageLoader = MyApplication.getInstance().getImageLoader();
@@ -235,6 +236,7 @@ public class MemberPublicContentActivity  extends AbstractActivity {
 				}
 			}
 			else {
+				holder.imgItem.setImageUrl( null, mImageLoader );
 				holder.imgItem.setImageResource( R.drawable.noimage_3column );
 			}
 		    

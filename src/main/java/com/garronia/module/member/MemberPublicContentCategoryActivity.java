@@ -167,6 +167,7 @@ public class MemberPublicContentCategoryActivity extends AbstractActivity  {
             if (category.image != null) {
                 holder.imgItem.setImageUrl(category.image.mediumURL, mImageLoader);
             } else {
+                holder.imgItem.setImageUrl(null, mImageLoader);
                 holder.imgItem.setImageResource(R.drawable.noimage_3column);
             }
 

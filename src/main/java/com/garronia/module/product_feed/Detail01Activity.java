@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.ParcelFormatException;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -312,7 +311,14 @@ public class Detail01Activity extends AbstractFragmentActivity {
     	
     	//=> Update product price label...
     	
-    	if (Double.parseDouble(mProduct.price_promotion) == 0) {
+    	boolean noPromotion;
+    	try {
+    		noPromotion = mProduct.price_promotion == null || Double.parseDouble(mProduct.price_promotion) == 0;
+    	} catch (NumberFormatException e) {
+    		// Not a number: no price is shown, and the price block is hidden below.
+    		noPromotion = true;
+    	}
+    	if (noPromotion) {
 			mLabelPrice.setText(String.format("%s: -", getString(R.string.price)));
 			mLabelNormalprice.setVisibility(View.INVISIBLE);
 			
@@ -404,7 +410,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
             	if (Double.parseDouble(mProduct.price_promotion) <= 0) {
                 	isHiddenPriceLayout = true;
             	}	
-			} catch (ParcelFormatException e) {
+			} catch (NumberFormatException e) {
 				e.printStackTrace();
 				isHiddenPriceLayout = true;
 			}
@@ -446,6 +452,12 @@ public class Detail01Activity extends AbstractFragmentActivity {
 	public void addToCart(View v) {
 		//=> Show notification...
 		MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.click_sound);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		mp.start();
 		
 		mLabelNotiMessage.setText(String.format("%s %s", mProduct.name, getString(R.string.product_was_add_to_cart)));

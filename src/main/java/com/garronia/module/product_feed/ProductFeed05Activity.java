@@ -312,6 +312,7 @@ public class ProductFeed05Activity extends AbstractActivity {
 				else
 					holder.imgItem.setImageUrl(product.image.mediumURL, mImageLoader);
 			} else {
+				holder.imgItem.setImageUrl(null, mImageLoader);
 				holder.imgItem.setImageResource(R.drawable.noimage_3column);
 			}
 

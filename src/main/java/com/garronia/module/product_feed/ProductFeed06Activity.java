@@ -278,6 +278,7 @@ public class ProductFeed06Activity extends AbstractActivity {
 				// Rows are full width, so every row loads the HD image.
 				holder.imgItem.setImageUrl(product.image.hdURL, mImageLoader);
 			} else {
+				holder.imgItem.setImageUrl(null, mImageLoader);
 				holder.imgItem.setImageResource(R.drawable.noimage_3column);
 			}
 

@@ -273,6 +273,7 @@ public class ProductFeed07Activity extends AbstractActivity {
             if (product.image != null) {
                 holder.imgItem.setImageUrl(product.image.mediumURL, mImageLoader);
             }else{
+                holder.imgItem.setImageUrl(null, mImageLoader);
                 holder.imgItem.setImageResource(R.drawable.noimage_3column);
             }
             // The listener is replaced on every bind so a recycled view opens the product now at

@@ -265,6 +265,7 @@ public class ProductFeed08Activity extends AbstractActivity {
             if (product.image != null) {
                 holder.imgItem.setImageUrl(product.image.mediumURL, mImageLoader);
             }else{
+                holder.imgItem.setImageUrl(null, mImageLoader);
                 holder.imgItem.setImageResource(R.drawable.noimage_3column);
             }
 

@@ -376,8 +376,10 @@ public class ProductFeed09Activity extends AbstractActivity implements AbsListVi
             // product's picture.
             if (product.image!=null)
                 holder.imgItem.setImageUrl(product.image.mediumURL, mImageLoader);
-            else
+            else {
+                holder.imgItem.setImageUrl(null, mImageLoader);
                 holder.imgItem.setImageResource(R.drawable.noimage_3column);
+            }
 
             // Tagging on every bind covers both new and recycled rows.
             view.setTag(holder);

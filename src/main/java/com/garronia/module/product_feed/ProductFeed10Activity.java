@@ -350,8 +350,10 @@ public class ProductFeed10Activity extends AbstractActivity implements AbsListVi
             // product's picture.
             if (product.image!=null)
                 holder.imgItem.setImageUrl(product.image.mediumURL, mImageLoader);
-            else
+            else {
+                holder.imgItem.setImageUrl(null, mImageLoader);
                 holder.imgItem.setImageResource(R.drawable.noimage_3column);
+            }
 
             return convertView;
         }

@@ -259,13 +259,13 @@ public class ProductFeed11Activity extends AbstractActivity {
         @Override
         public int getItemViewType(int position) {
             // Position 0 gets its own view type, so the spanning highlight view is never recycled
-            // into a one-column cell.
-            return position == 0 ? 0 : 1;
+            // into a one-column cell; right and left cells get one each.
+            return position == 0 ? 0 : 1 + position % 2;
         }
 
         @Override
         public int getViewTypeCount() {
-            return 2;
+            return 3;
         }
 
         public void clearCache() {
@@ -348,6 +348,7 @@ public class ProductFeed11Activity extends AbstractActivity {
                 }
 
             } else {
+                holder.imgItem.setImageUrl(null, mImageLoader);
                 holder.imgItem.setImageResource(R.drawable.noimage_3column);
             }
 

@@ -117,9 +117,14 @@ public class ProductSearchActivity extends AbstractActivity implements AbsListVi
 
     private void getData() {
         loadingMore = true;
+        final List<Product> products = mProducts;
         Product.search(this, searchMessage, currentPage,  new Product.OnResponseListener() {
             @Override
             public void onGetListener(List<Product> aProduct, ServerResponse error) {
+                if (products != mProducts) {
+                    // a new search started meanwhile
+                    return;
+                }
                 if (error != null) {
                     if (error.code.equals(myApplication.SHOP_CLOSE_CODE))
                         errorShopClose(error.detail);
@@ -257,8 +262,10 @@ public class ProductSearchActivity extends AbstractActivity implements AbsListVi
 
             if (product.image != null)
                 holder.imgItem.setImageUrl(product.image.mediumURL, mImageLoader);
-            else
+            else {
+                holder.imgItem.setImageUrl(null, mImageLoader);
                 holder.imgItem.setImageResource(R.drawable.noimage_3column);
+            }
 
             // The holder is stored on the row at every bind, and recycled rows read it back
             // through getTag above.
