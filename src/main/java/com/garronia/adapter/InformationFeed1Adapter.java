@@ -138,6 +138,7 @@ public class InformationFeed1Adapter extends BaseAdapter {
 		if (info.image != null) {
 			holder.imgInformation.setImageUrl(info.image.hdURL, mImageLoader);
 		} else {
+			holder.imgInformation.setImageUrl(null, mImageLoader);
 			holder.imgInformation.setImageResource(R.drawable.noimage_3column);
 		}
 

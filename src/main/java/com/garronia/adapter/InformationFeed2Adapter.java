@@ -153,6 +153,7 @@ public class InformationFeed2Adapter extends BaseAdapter {
 				holder.imgInformation.setImageUrl(info.image.mediumURL, mImageLoader);
 			}
 		} else {
+			holder.imgInformation.setImageUrl(null, mImageLoader);
 			holder.imgInformation.setImageResource(R.drawable.noimage_3column);
 		}
 

@@ -131,6 +131,7 @@ public class NewsFeed1Adapter extends BaseAdapter {
 		if (news.image != null) {
 			holder.imgProduct.setImageUrl(news.image.hdURL, mImageLoader);
 		} else {
+			holder.imgProduct.setImageUrl(null, mImageLoader);
 			holder.imgProduct.setImageResource(R.drawable.noimage_3column);
 		}
 

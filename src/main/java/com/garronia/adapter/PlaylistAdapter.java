@@ -84,6 +84,7 @@ public class PlaylistAdapter extends BaseAdapter {
 		if (playlist.image != null) {
 			holder.imgView.setImageUrl(playlist.image.hdURL, mImageLoader);
 		} else {
+			holder.imgView.setImageUrl(null, mImageLoader);
 			holder.imgView.setImageResource(R.drawable.noimage_3column);
 		}
 

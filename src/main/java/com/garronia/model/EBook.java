@@ -274,9 +274,7 @@ public class EBook implements Parcelable {
                     ((AbstractActivity) context).showProgress(false);
                 }
 
-                // The error is built from the message text alone. A VolleyError without a message
-                // gives null here.
-                ServerResponse aErrorResponse = new ServerResponse(error.getMessage());
+                ServerResponse aErrorResponse = new ServerResponse(context, error);
                 if (listener != null) {
                     listener.onGetListener(null, aErrorResponse);
                 }

@@ -229,8 +229,7 @@ public class EBookCategory implements Parcelable {
                     ((AbstractActivity) context).showProgress(false);
                 }
 
-                // Only the error's message is kept, and it may be null.
-                ServerResponse aErrorResponse = new ServerResponse(error.getMessage());
+                ServerResponse aErrorResponse = new ServerResponse(context, error);
                 if (listener != null) {
                     listener.onGetListener(null, aErrorResponse);
                 }

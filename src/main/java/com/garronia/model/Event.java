@@ -278,8 +278,7 @@ public class Event implements Parcelable {
                     ((AbstractActivity) context).showProgress(false);
                 }
 
-                // The error comes from the message text only, which may be null.
-                ServerResponse aErrorResponse = new ServerResponse(error.getMessage());
+                ServerResponse aErrorResponse = new ServerResponse(context, error);
                 if (listener != null) {
                     listener.onGetListener(null, aErrorResponse);
                 }

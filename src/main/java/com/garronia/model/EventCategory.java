@@ -308,7 +308,7 @@ public class EventCategory implements Parcelable {
                         }
 
                         // http error
-                        ServerResponse serverResponse = new ServerResponse(error.getMessage());
+                        ServerResponse serverResponse = new ServerResponse(context, error);
                         if (listener != null) {
                             listener.onGetListener(null, serverResponse);
                         }

@@ -330,7 +330,7 @@ public class Information implements Parcelable {
                             ((AbstractActivity) context).showProgress(false);
                         }
 
-                        ServerResponse serverResponse = new ServerResponse(error.getMessage());
+                        ServerResponse serverResponse = new ServerResponse(context, error);
                         if (listener != null) {
                             listener.onGetListener(null, serverResponse);
                         }

@@ -299,7 +299,7 @@ public class InformationCategory implements Parcelable {
                         }
 
                         // http error
-                        ServerResponse serverResponse = new ServerResponse(error.getMessage());
+                        ServerResponse serverResponse = new ServerResponse(context, error);
                         if (listener != null) {
                             listener.onGetListener(null, serverResponse);
                         }

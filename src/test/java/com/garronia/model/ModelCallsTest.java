@@ -32,6 +32,11 @@ public class ModelCallsTest extends AppTestCase {
         assertEquals("13.7563", locations.get().get(0).latitude);
         assertEquals(server.url() + "/image/loc-1.png", locations.get().get(0).image.mediumURL);
         assertEquals("Demo live", live.get().title);
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        parcel.writeParcelable(live.get(), 0);
+        parcel.setDataPosition(0);
+        LiveStream passed = parcel.readParcelable(LiveStream.class.getClassLoader());
+        assertEquals("rtsp://www.example.com/live", passed.rtsp);
         assertEquals("Summer sale", poster.get().name);
         assertEquals("prod-01-02", scanned.get().uuid);
     }
@@ -50,5 +55,11 @@ public class ModelCallsTest extends AppTestCase {
         waitFor(() -> closed.get() != null);
         assertEquals(StubServer.SHOP_CLOSE_CODE, closed.get().code);
         assertEquals(app.SHOP_CLOSE_CODE, closed.get().code);
+
+        server.stop();
+        final AtomicReference<ServerResponse> offline = new AtomicReference<>();
+        InformationCategory.getByIDs(app, new String[]{"icat-1"}, (result, error) -> offline.set(error));
+        waitFor(() -> offline.get() != null);
+        assertEquals(app.getString(com.garronia.app.R.string.network_error), offline.get().detail);
     }
 }

@@ -27,6 +27,7 @@ import com.garronia.model.CustomImage;
 import com.garronia.model.InformationCategory;
 import com.garronia.model.News;
 import com.garronia.model.Playlist;
+import com.garronia.single_theme.SplashActivity;
 import com.garronia.view.ContentWebView;
 
 import java.io.File;
@@ -37,6 +38,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class InformationEventEbookTest extends AppTestCase {
@@ -180,6 +182,38 @@ public class InformationEventEbookTest extends AppTestCase {
         assertEquals("Demo story 2-05", ((TextView) info.findViewById(R.id.lblName)).getText().toString());
         assertEquals("Demo event 2-03", ((TextView) event.findViewById(R.id.lblName)).getText().toString());
         assertEquals("Demo book 1-04", ((TextView) ebook.findViewById(R.id.lblName)).getText().toString());
+    }
+
+    /** Opens the detail screen that a tapped push of this type and item leads to. */
+    private Activity pushed(int type, String itemID) throws Exception {
+        Intent push = new Intent(app, SplashActivity.class).putExtra("notification_type", type).putExtra("notification_item_id", itemID);
+        return open(shadowOf(Robolectric.buildActivity(SplashActivity.class, push).setup().get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void confirmingASaveBeforeTheImageHasLoadedSavesNothing() throws Exception {
+        int[] types = {4, 3, 5};
+        String[] items = {"ebook-1-04", "event-1-01", "coupon-1"};
+        for (int i = 0; i < types.length; i++) {
+            Activity detail = pushed(types[i], items[i]);
+            waitFor(() -> ((TextView) detail.findViewById(R.id.lblName)).length() > 0);
+            // the image's answer waits for the clock to move on, so it has not come in yet
+            assertTrue(detail.findViewById(detail.findViewById(R.id.imgView) != null ? R.id.imgView : R.id.imgItem).performLongClick());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            File folder = new File(Environment.getExternalStorageDirectory(), app.EXTERNAL_STORAGE_FOLDER);
+            assertTrue(!folder.exists() || folder.listFiles().length == 0);
+        }
+    }
+
+    @Test
+    public void eventThatDidNotLoadOffersNoCalendar() throws Exception {
+        Activity detail = pushed(3, "event-9-99");
+        settle(detail);
+        android.widget.RelativeLayout header = (android.widget.RelativeLayout) detail.findViewById(R.id.headerLayout);
+        header.getChildAt(header.getChildCount() - 1).performClick();
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(latest == null || !app.getString(R.string.event_add_to_calendar).equals(String.valueOf(shadowOf(latest).getTitle())));
     }
 
     @Test

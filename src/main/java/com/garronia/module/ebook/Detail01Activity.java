@@ -147,8 +147,10 @@ public class Detail01Activity extends AbstractActivity {
 	
 	                    @Override
 	                    public void onClick(DialogInterface dialog, int which) {
-	                    	// The cast requires the image view to hold a BitmapDrawable when the
-	                    	// user confirms.
+	                    	// Until the cover has loaded there is nothing to save.
+	                    	if (!(mImageView.getDrawable() instanceof BitmapDrawable) || ((BitmapDrawable) mImageView.getDrawable()).getBitmap() == null) {
+	                    		return;
+	                    	}
 	                    	Bitmap bitmap = ((BitmapDrawable) mImageView.getDrawable()).getBitmap();
 							
 							SaveImageLauncher launcher = new SaveImageLauncher(bitmap);
@@ -402,11 +404,11 @@ public class Detail01Activity extends AbstractActivity {
 				// broadcast.
 				success = true;
 				
-				// API 19 and later use the scan-file broadcast; older versions use the
-				// MEDIA_MOUNTED broadcast. Both are given the folder URI.
+				// API 19 and later use the scan-file broadcast with the saved file; older versions
+				// use the MEDIA_MOUNTED broadcast with the folder.
 				if (Build.VERSION.SDK_INT >= 19) {
 		        	Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-		        	Uri contentUri = Uri.parse("file://" + dcim);
+		        	Uri contentUri = Uri.parse("file://" + fileToSaveImage);
 		        	mediaScanIntent.setData(contentUri);
 		        	sendBroadcast(mediaScanIntent);
 		        } else {

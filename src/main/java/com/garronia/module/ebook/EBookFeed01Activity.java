@@ -324,6 +324,7 @@ public class EBookFeed01Activity extends AbstractActivity implements
             if (ebook.image != null) {
                 holder.imgItem.setImageUrl(ebook.image.mediumURL, mImageLoader);
             } else {
+                holder.imgItem.setImageUrl(null, mImageLoader);
                 holder.imgItem.setImageResource(R.drawable.noimage_3column);
             }
 

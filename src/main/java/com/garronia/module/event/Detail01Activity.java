@@ -127,6 +127,10 @@ public class Detail01Activity extends AbstractActivity {
         imgAddToCal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // nothing to add until the event has loaded
+                if (mEvent == null) {
+                    return;
+                }
                 new AlertDialog.Builder(Detail01Activity.this)
                         .setTitle(getString(R.string.event_add_to_calendar)).setMessage(getString(R.string.event_add_to_calendar_ask))
                         .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -271,7 +275,10 @@ public class Detail01Activity extends AbstractActivity {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         Drawable d = img.getDrawable();
-                                        // This assumes the loaded image is a BitmapDrawable.
+                                        // Until the image has loaded there is nothing to save.
+                                        if (!(d instanceof BitmapDrawable) || ((BitmapDrawable) d).getBitmap() == null) {
+                                            return;
+                                        }
                                         Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
 
                                         /***** SAVE PHOTO ******/
@@ -431,12 +438,12 @@ public class Detail01Activity extends AbstractActivity {
                 // success turns true only after the stream closes. Any exception before this point
                 // leaves it false.
                 success = true;
-                // From API 19 a scan-file broadcast is sent; older versions get a media-mounted
-                // broadcast. Both point at the folder.
+                // From API 19 a scan-file broadcast is sent for the saved file; older versions get
+                // a media-mounted broadcast for the folder.
                 if (Build.VERSION.SDK_INT >= 19) {
                     Intent mediaScanIntent =
                             new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    Uri contentUri = Uri.parse("file://" + dcim);
+                    Uri contentUri = Uri.parse("file://" + fileToSaveImage);
                     mediaScanIntent.setData(contentUri);
                     sendBroadcast(mediaScanIntent);
                 } else {

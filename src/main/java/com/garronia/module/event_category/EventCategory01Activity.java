@@ -199,6 +199,7 @@ public class EventCategory01Activity extends AbstractActivity {
 			{
 				holder.imgItem.setImageUrl(category.image.mediumURL, mImageLoader);
 			}else {
+				holder.imgItem.setImageUrl(null, mImageLoader);
 				holder.imgItem.setImageResource(R.drawable.noimage_3column);
 			}
 			int maxLength = 150;
