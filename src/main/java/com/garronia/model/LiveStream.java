@@ -106,6 +106,7 @@ public class LiveStream implements Parcelable {
         title = source.readString();
         detail = source.readString();
         link = source.readString();
+        rtsp = source.readString();
 
         cover = source.readParcelable(CustomImage.class.getClassLoader());
         schedule = source.readParcelable(CustomImage.class.getClassLoader());
@@ -126,6 +127,7 @@ public class LiveStream implements Parcelable {
         dest.writeString(title);
         dest.writeString(detail);
         dest.writeString(link);
+        dest.writeString(rtsp);
 
         dest.writeParcelable(cover, flags);
         dest.writeParcelable(schedule, flags);

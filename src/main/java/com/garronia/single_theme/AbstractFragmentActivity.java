@@ -160,13 +160,16 @@ public class AbstractFragmentActivity extends FragmentActivity {
             d.setTileModeX(Shader.TileMode.REPEAT);
 
             final ImageView iconView = (ImageView) findViewById(android.R.id.home);
-            FrameLayout.LayoutParams iconLp = (FrameLayout.LayoutParams) iconView.getLayoutParams();
-            iconLp.bottomMargin = 0;
-            iconLp.topMargin = 0;
-            // Margins are raw pixels, not dp.
-            iconLp.leftMargin = 20;
-            iconLp.rightMargin = 20;
-            iconView.setLayoutParams(iconLp);
+            // Only a bar whose home icon sits in a frame gets the margins.
+            if (iconView != null && iconView.getLayoutParams() instanceof FrameLayout.LayoutParams) {
+                FrameLayout.LayoutParams iconLp = (FrameLayout.LayoutParams) iconView.getLayoutParams();
+                iconLp.bottomMargin = 0;
+                iconLp.topMargin = 0;
+                // Margins are raw pixels, not dp.
+                iconLp.leftMargin = 20;
+                iconLp.rightMargin = 20;
+                iconView.setLayoutParams(iconLp);
+            }
 
             mActionBar.setBackgroundDrawable(d);
             mActionBar.setDisplayHomeAsUpEnabled(true);
@@ -196,9 +199,10 @@ public class AbstractFragmentActivity extends FragmentActivity {
         TextView lblTitleApp = (TextView) findViewById(R.id.lblTitleApp);
 
         // A value of 0 hides the title; any other value shows it in the navigation colour.
-        if (myApplication.themeManager.spec.is_show_title == 0)
-            lblTitleApp.setVisibility(View.INVISIBLE);
-        else {
+        if (myApplication.themeManager.spec.is_show_title == 0) {
+            if (lblTitleApp != null)
+                lblTitleApp.setVisibility(View.INVISIBLE);
+        } else {
             if (lblTitleApp != null) {
                 lblTitleApp.setText(shopName);
                 lblTitleApp.setTextColor(myApplication.navColor);
@@ -212,7 +216,7 @@ public class AbstractFragmentActivity extends FragmentActivity {
                 abtv.setTextColor(myApplication.navColor);
                 Typeface tf = Typeface.createFromAsset(getAssets(), "ThaiSansNeue-Black.ttf");
                 abtv.setTypeface(tf);
-                abtv.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.getResources().getDimension(R.dimen.text_verylittle));
+                abtv.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.text_verylittle));
                 setTitle(" " + shopName);
             }
         }

@@ -101,6 +101,10 @@ public class FormAndScannerTest extends AppTestCase {
         assertFalse(website.getBooleanExtra("is_post", true));
         WebsiteActivity page = Robolectric.buildActivity(WebsiteActivity.class, website).setup().get();
         assertEquals("http://www.example.com/lookup?code=A1", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+
+        // a code with the query's own characters reaches the site as one value
+        website = scanAndAnswer(scanner("GET"), Activity.RESULT_OK, "A1&size=L 2");
+        assertEquals("code=A1%26size%3DL%202", website.getStringExtra("param"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.garronia.module.barcode_scanner;
 
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -48,9 +49,9 @@ public class BarcodeScanner01Activity extends AbstractActivity {
             if (contents != null && !contents.equals("")) {
                 Intent i = new Intent(BarcodeScanner01Activity.this, WebsiteActivity.class);
                 i.putExtra("website_url", mParamObj.optString("url", ""));
-                // The query string is the configured field name joined to the scanned text, so
-                // field_name "code" and contents "A1" give "code=A1".
-                i.putExtra("param", mParamObj.optString("field_name") + "=" + contents);
+                // The query string is the configured field name joined to the encoded scanned
+                // text, so field_name "code" and contents "A 1" give "code=A%201".
+                i.putExtra("param", mParamObj.optString("field_name") + "=" + Uri.encode(contents));
                 i.putExtra("layout_name", "Website");
                 // Any casing of "post" sends a POST; a missing method reads as empty and gives
                 // is_post false.

@@ -42,11 +42,11 @@ public class Form01Activity extends AbstractActivity {
             try {
                 JSONObject data = new JSONObject(layout_param);
                 // optString gives "" rather than throwing when "form" is absent, so the empty
-                // check below covers that case. A JSON parse failure leaves formUUID null.
+                // check below covers that case. A JSON parse failure leaves formUUID null, which
+                // the same check covers.
                 formUUID = data.optString("form");
             } catch (Exception e) {
                 e.printStackTrace();
-                simpleAlert(getString(R.string.error_not_found_form_id), getString(R.string.please_contact_admin));
             }
             // For example, host "h", key "k" and token "t" give "h/renderForm/k/t". The form id
             // goes in the POST body, not the path.
@@ -71,6 +71,12 @@ public class Form01Activity extends AbstractActivity {
     public void onPause() {
         super.onPause();
         if (mWebView != null) mWebView.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mWebView != null) mWebView.onResume();
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -98,7 +104,7 @@ public class Form01Activity extends AbstractActivity {
                 // Progress runs from 0 to 100. The bar hides at 100, and onPageStarted shows it
                 // again for the next page.
                 if (newProgress >= 100) mProgressWebView.setVisibility(View.GONE);
-                Log.i("PROGRESS WEBVIEW", "LOADING... " + newProgress * 100);
+                Log.i("PROGRESS WEBVIEW", "LOADING... " + newProgress);
                 super.onProgressChanged(view, newProgress);
             }
         });

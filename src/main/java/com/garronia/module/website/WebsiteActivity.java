@@ -72,7 +72,7 @@ public class WebsiteActivity extends AbstractActivity {
         }
 
         if (website_url != null) {
-            if (!website_url.contains("http://") && !website_url.contains("https://"))
+            if (!website_url.startsWith("http://") && !website_url.startsWith("https://"))
                 website_url = "http://" + website_url;
 
             // The request mode and parameters are read only when an address exists.
@@ -96,6 +96,14 @@ public class WebsiteActivity extends AbstractActivity {
         // in front.
         if (mWebView != null && android.os.Build.VERSION.SDK_INT >= 11) {
             mWebView.onPause();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mWebView != null && android.os.Build.VERSION.SDK_INT >= 11) {
+            mWebView.onResume();
         }
     }
 
@@ -129,7 +137,7 @@ public class WebsiteActivity extends AbstractActivity {
                     mProgressWebView.setVisibility(View.GONE);
                 }
 
-                Log.i("PROGRESS WEBVIEW", "LOADING... " + (progress * 100));
+                Log.i("PROGRESS WEBVIEW", "LOADING... " + progress);
                 super.onProgressChanged(view, progress);
             }
 
@@ -165,13 +173,12 @@ public class WebsiteActivity extends AbstractActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Links whose text ends with one of these document extensions go to an external
-                // viewer; all other links load here. Returning true means every navigation is
-                // handled in this method.
+                // viewer, and this page stays; all other links load here. Returning true means
+                // every navigation is handled in this method.
                 if (url.endsWith(".pdf") || url.endsWith(".xls") || url.endsWith(".xlsx") || url.endsWith(".doc") || url.endsWith(".docx") || url.endsWith(".ppt") || url.endsWith(".pptx")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(url));
                     startActivity(intent);
-                    view.goBack();
                 } else
                     view.loadUrl(url);
                 return true;
