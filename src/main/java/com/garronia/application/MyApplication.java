@@ -121,7 +121,7 @@ public class MyApplication extends Application {
             JSONObject theme = new JSONObject(new String(buffer, "UTF-8"));
 
             shop = Shop.convertToObject(theme.getJSONObject("shop"));
-            if (IS_APP_PREVIEW && previewShop != null && previewShop.shop == SHOP_ID) {
+            if (IS_APP_PREVIEW && previewShop != null && previewShop.id == SHOP_ID) {
                 shop = previewShop;
             }
             themeManager = new ThemeManager();
@@ -133,7 +133,7 @@ public class MyApplication extends Application {
             return;
         }
         if (!IS_APP_PREVIEW) {
-            SHOP_ID = shop.shop;
+            SHOP_ID = shop.id;
         }
         HTML_TEXT_SUPPORTED = shop.enable_html_detail == 1;
         COUPON_ENABLED = shop.enable_coupon == 1;

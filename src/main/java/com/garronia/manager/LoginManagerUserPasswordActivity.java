@@ -72,7 +72,7 @@ public class LoginManagerUserPasswordActivity extends Activity {
                 alert(error.detail);
                 return;
             }
-            myApplication.SHOP_ID = result.shop;
+            myApplication.SHOP_ID = result.id;
             myApplication.API_KEY = result.api_key;
             myApplication.previewShop = result;
             Intent i = new Intent(LoginManagerUserPasswordActivity.this, SplashActivity.class);

@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Shop {
-	public int shop;
+	public int id;
 	public String uuid;
 	public String name;
 	public String detail;
@@ -58,7 +58,7 @@ public class Shop {
 		}
 
 		Shop obj = new Shop();
-		obj.shop = data.optInt("id");
+		obj.id = data.optInt("id");
 		obj.uuid = data.optString("uuid");
 		obj.name = data.optString("name");
 		obj.detail = data.optString("detail");

@@ -133,15 +133,15 @@ public class AbstractFragmentActivity extends FragmentActivity {
         }
     }
 
-    @TargetApi(18)
+    @TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
     protected void _outletObject() {
         // header bar
         View mHeaderLayout = findViewById(R.id.headerLayout);
         if (mHeaderLayout != null) {
-            ViewGroup.LayoutParams headerParable = mHeaderLayout.getLayoutParams();
+            ViewGroup.LayoutParams headerParams = mHeaderLayout.getLayoutParams();
             // Header height is one eighth of the screen width, e.g. 1080 px wide gives 135 px.
-            headerParable.height = ScreenDeviceHelper.width(this) / 8;
-            mHeaderLayout.setLayoutParams(headerParable);
+            headerParams.height = ScreenDeviceHelper.width(this) / 8;
+            mHeaderLayout.setLayoutParams(headerParams);
             BitmapDrawable d = new BitmapDrawable(this.getResources(), myApplication.topBG);
             // The older background call is tried first; setBackground runs only if that call
             // throws.
@@ -285,7 +285,7 @@ public class AbstractFragmentActivity extends FragmentActivity {
                 // Magnitude of the acceleration vector; mAccel decays by 0.9 per reading and adds
                 // each change, so steady gravity falls out. At rest, 9.81 minus 9.81 gives a delta
                 // of 0 and mAccel shrinks toward 0.
-                mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+                mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
                 float delta = mAccelCurrent - mAccelLast;
                 mAccel = mAccel * 0.9f + delta; // perform low-cut filter
 

@@ -94,7 +94,7 @@ public class WebsiteActivity extends AbstractActivity {
         super.onPause();
         // WebView.onPause is available from API 11; it pauses the page while the activity is not
         // in front.
-        if (mWebView != null && android.os.Build.VERSION.SDK_INT >= 11) {
+        if (mWebView != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             mWebView.onPause();
         }
     }
@@ -102,7 +102,7 @@ public class WebsiteActivity extends AbstractActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (mWebView != null && android.os.Build.VERSION.SDK_INT >= 11) {
+        if (mWebView != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             mWebView.onResume();
         }
     }
@@ -245,8 +245,8 @@ public class WebsiteActivity extends AbstractActivity {
                 }
                 // 8 dp converted to pixels with rounding, e.g. density 2.0 gives 16.5, which
                 // becomes 16 px.
-                int dp5 = (int) (8 * getResources().getDisplayMetrics().density + 0.5f);
-                tv.setCompoundDrawablePadding(dp5);
+                int dp8 = (int) (8 * getResources().getDisplayMetrics().density + 0.5f);
+                tv.setCompoundDrawablePadding(dp8);
                 return v;
             }
         };
@@ -282,8 +282,7 @@ public class WebsiteActivity extends AbstractActivity {
     private void shareCurrentURL() {
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        String shareBody = current_url;
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, current_url);
         startActivity(Intent.createChooser(sharingIntent, "Share..."));
     }
 
