@@ -74,9 +74,9 @@ public class Product implements Parcelable{
             // cover give 4 entries, with the cover at index 0. The list is parceled with this
             // entry, and the Parcel constructor does not insert it again, so the cover stays a
             // single entry after a round trip.
-            GalleryImage temp = new GalleryImage();
-            temp.image = product.image;
-            product.galleries.add(0, temp);
+            GalleryImage cover = new GalleryImage();
+            cover.image = product.image;
+            product.galleries.add(0, cover);
         }
         product.weight = data.optInt("weight");
 

@@ -36,18 +36,18 @@ public class ShoppingBank implements Parcelable {
 		if (obj == null) {
 			return null;
 		}
-		ShoppingBank ob = new ShoppingBank();
-		ob.bank_name = obj.optString("bank_name");
-		ob.shopping_bank_id = obj.optInt("id");
-		ob.uuid = obj.optString("uuid");
-		ob.branch = obj.optString("branch");
-		ob.name = obj.optString("name");
-		ob.number = obj.optString("number");
-		ob.bank = obj.optInt("bank");
-		ob.shop = obj.optInt("shop");
-		ob.imageURL = obj.optString("bank_image");
+		ShoppingBank shoppingBank = new ShoppingBank();
+		shoppingBank.bank_name = obj.optString("bank_name");
+		shoppingBank.shopping_bank_id = obj.optInt("id");
+		shoppingBank.uuid = obj.optString("uuid");
+		shoppingBank.branch = obj.optString("branch");
+		shoppingBank.name = obj.optString("name");
+		shoppingBank.number = obj.optString("number");
+		shoppingBank.bank = obj.optInt("bank");
+		shoppingBank.shop = obj.optInt("shop");
+		shoppingBank.imageURL = obj.optString("bank_image");
 
-		return ob;
+		return shoppingBank;
 	}
 
 	public static List<ShoppingBank> convertToArray(JSONArray datas) {

@@ -111,7 +111,7 @@ public class CouponDetailActivity extends AbstractActivity {
             Intent mainIntent = new Intent(this, SplashActivity.class);
             // FLAG_ACTIVITY_CLEAR_TASK exists only from API 11; older versions clear only down to
             // an existing SplashActivity.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             else
                 mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -245,7 +245,7 @@ public class CouponDetailActivity extends AbstractActivity {
         mWebView = (ContentWebView) findViewById(R.id.webViewDetail);
         // A color of 0 makes the web view transparent; layer type NONE needs API 11.
         mWebView.setBackgroundColor(0);
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             mWebView.setLayerType(View.LAYER_TYPE_NONE, null);
 
         mImgItem = (NetworkImageView) findViewById(R.id.imgItem);
@@ -339,7 +339,7 @@ public class CouponDetailActivity extends AbstractActivity {
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
                 Display display = getWindowManager().getDefaultDisplay();
                 int width;
-                if (Build.VERSION.SDK_INT >= 13) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                     Point size = new Point();
                     display.getSize(size);
                     width = size.x;
@@ -542,7 +542,7 @@ public class CouponDetailActivity extends AbstractActivity {
                 success = true;
                 // From API 19 the media scanner is asked to scan the saved file; older versions get
                 // an ACTION_MEDIA_MOUNTED broadcast for the folder instead.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     Uri contentUri = Uri.parse("file://" + fileToSaveImage);
                     mediaScanIntent.setData(contentUri);

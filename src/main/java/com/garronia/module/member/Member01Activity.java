@@ -98,7 +98,7 @@ public class Member01Activity extends AbstractActivity {
 		mGridView.setAdapter( mAdapter );
 		mGridView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if ( position == MENU_LOGOUT ) {
 					logoutAction( null );
 				}

@@ -69,7 +69,7 @@ public class MemberPublicContentDetailActivity extends AbstractFragmentActivity 
 
         mWebView = (ContentWebView)findViewById(R.id.webViewDetail);
         mWebView.setBackgroundColor(Color.TRANSPARENT);
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mWebView.setLayerType(View.LAYER_TYPE_NONE, null);
         }
 
@@ -139,7 +139,7 @@ public class MemberPublicContentDetailActivity extends AbstractFragmentActivity 
                 Display display = getWindowManager().getDefaultDisplay();
 
                 int width;
-                if(Build.VERSION.SDK_INT >= 13) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                     Point size = new Point();
                     display.getSize(size);
                     width = (int)  size.x;

@@ -185,7 +185,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
 		}
         
         // setLayerType exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mWebView.setLayerType(View.LAYER_TYPE_NONE, null);
 		}
         
@@ -276,7 +276,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
 			Intent mainIntent = new Intent(Detail01Activity.this, SplashActivity.class);
     		// FLAG_ACTIVITY_CLEAR_TASK needs API 11. Older devices get only NEW_TASK and
     		// CLEAR_TOP.
-    		if (Build.VERSION.SDK_INT >= 11) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     			mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     		} else {
     			mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -350,7 +350,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
     		Display display = getWindowManager().getDefaultDisplay();
 			int width = 0;
     		// Display.getSize exists only from API 13.
-    		if (Build.VERSION.SDK_INT >= 13) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 	            Point size = new Point();
 	            display.getSize(size);
 	            width = size.x;

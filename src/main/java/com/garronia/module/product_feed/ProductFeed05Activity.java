@@ -250,7 +250,7 @@ public class ProductFeed05Activity extends AbstractActivity {
 					case 0:
 						v = mInflater.inflate(R.layout.element_item_large, parent, false);
 						// The header height is screen width / 1.5, for example 1080 px gives 720.
-						v.getLayoutParams().height = (int) ( ((float)ScreenDeviceHelper.width(ProductFeed05Activity.this)) / 1.5f );
+						v.getLayoutParams().height = (int) ( ScreenDeviceHelper.width(ProductFeed05Activity.this) / 1.5f );
 						lp = new StaggeredGridView.LayoutParams(
 								v.getLayoutParams());
 						// Span 2 makes the first item cover both columns set in _outletObject.
@@ -261,7 +261,7 @@ public class ProductFeed05Activity extends AbstractActivity {
 						// Each cell is half the screen width, for example 1080 gives 540 wide and
 						// 360 tall.
 						float width = (float)ScreenDeviceHelper.width(ProductFeed05Activity.this) / 2;
-						v.getLayoutParams().height = (int) ( ((float)width) / 1.5f );
+						v.getLayoutParams().height = (int) ( width / 1.5f );
 						lp = new StaggeredGridView.LayoutParams(
 								v.getLayoutParams());
 						lp.span = 1;

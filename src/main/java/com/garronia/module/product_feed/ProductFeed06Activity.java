@@ -242,7 +242,7 @@ public class ProductFeed06Activity extends AbstractActivity {
 			if (v == null) {
 				v = mInflater.inflate(R.layout.element_item_large, parent, false);
 				// Every row is screen width / 1.5 tall, for example 1080 px gives 720.
-				v.getLayoutParams().height = (int) ( ((float)ScreenDeviceHelper.width(ProductFeed06Activity.this)) / 1.5f );
+				v.getLayoutParams().height = (int) ( ScreenDeviceHelper.width(ProductFeed06Activity.this) / 1.5f );
 				StaggeredGridView.LayoutParams lp = new StaggeredGridView.LayoutParams(
 						v.getLayoutParams());
 				// With one column, span 1 already fills the full width.

@@ -130,7 +130,7 @@ public class ProductFeed07Activity extends AbstractActivity {
                     // A short page is the last one, and currentPage only moves on after a full
                     // page. If PER_PAGE were 20, a reply of 20 moves page 0 to 1, while a reply of
                     // 7 ends paging and leaves the page unchanged.
-                    if (aProduct.size() < myApplication.PER_PAGE) {
+                    if (aProduct.size() < MyApplication.PER_PAGE) {
                         loadedAllData = true;
                     } else {
                         loadedAllData=false;

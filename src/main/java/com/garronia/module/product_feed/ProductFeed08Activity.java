@@ -125,7 +125,7 @@ public class ProductFeed08Activity extends AbstractActivity {
                     // A page shorter than PER_PAGE marks the end, and only a full page advances
                     // currentPage. If PER_PAGE were 20, a reply of 20 moves page 2 to 3, while a
                     // reply of 5 ends paging.
-                    if (aProduct.size() < myApplication.PER_PAGE) {
+                    if (aProduct.size() < MyApplication.PER_PAGE) {
                         loadedAllData = true;
                     } else {
                         loadedAllData=false;

@@ -335,7 +335,7 @@ public class ProductFeed09Activity extends AbstractActivity implements AbsListVi
 
                 // Gives a 3:2 image from the width set in the cell layout. A width of 300 px gives
                 // a height of 200 px.
-                imageLayoutParam.height = (int) ((float)imageLayoutParam.width / 1.5f);
+                imageLayoutParam.height = (int) (imageLayoutParam.width / 1.5f);
 
                 holder.imgItem.setLayoutParams(imageLayoutParam);
 

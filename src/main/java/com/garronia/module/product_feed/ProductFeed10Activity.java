@@ -321,7 +321,7 @@ public class ProductFeed10Activity extends AbstractActivity implements AbsListVi
 
                 // Half the screen width minus 20 px, at 3:2. A 1080 px screen gives 520 px and a
                 // height of 346 px.
-                float halfWidth = ((float) ScreenDeviceHelper.width(ProductFeed10Activity.this) / 2.0f) - 20.0f;
+                float halfWidth = (ScreenDeviceHelper.width(ProductFeed10Activity.this) / 2.0f) - 20.0f;
 
                 ViewGroup.LayoutParams params = holder.imgItem.getLayoutParams();
 
