@@ -142,11 +142,6 @@ public class EBook implements Parcelable {
             ((AbstractActivity) context).showProgress(true);
         }
 
-        // getParams runs later, when Volley builds the request body, so the arguments are copied
-        // into finals the anonymous class can capture.
-        final String CATEGORY = category;
-        final int PAGE = page;
-
         Log.i("GET_EBOOK_CAT", category);
 
         StringRequest sr = new StringRequest(Request.Method.POST, sURL, new Response.Listener<String>() {
@@ -206,8 +201,8 @@ public class EBook implements Parcelable {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("page", String.valueOf(PAGE));
-                params.put("category", CATEGORY);
+                params.put("page", String.valueOf(page));
+                params.put("category", category);
                 return params;
             }
         };
@@ -230,8 +225,6 @@ public class EBook implements Parcelable {
         } else if (context instanceof AbstractActivity) {
             ((AbstractActivity) context).showProgress(true);
         }
-
-        final String EBOOK = eBook;
 
         StringRequest sr = new StringRequest(Request.Method.POST, sURL, new Response.Listener<String>() {
             @Override
@@ -284,7 +277,7 @@ public class EBook implements Parcelable {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("ebook", EBOOK);
+                params.put("ebook", eBook);
                 return params;
             }
         };

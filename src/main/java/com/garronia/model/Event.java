@@ -150,11 +150,6 @@ public class Event implements Parcelable {
             ((AbstractActivity) context).showProgress(true);
         }
 
-        // Final copies let the anonymous request read the arguments when Volley later calls
-        // getParams.
-        final String CATEGORY = category;
-        final int PAGE = page;
-
         StringRequest sr = new StringRequest(Request.Method.POST, sURL, new Response.Listener<String>() {
             @Override
             public void onResponse(String strResponse) {
@@ -211,8 +206,8 @@ public class Event implements Parcelable {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("page", String.valueOf(PAGE));
-                params.put("category", CATEGORY);
+                params.put("page", String.valueOf(page));
+                params.put("category", category);
                 return params;
             }
         };
@@ -234,8 +229,6 @@ public class Event implements Parcelable {
         } else if (context instanceof AbstractActivity) {
             ((AbstractActivity) context).showProgress(true);
         }
-
-        final String EVENT = eventID;
 
         StringRequest sr = new StringRequest(Request.Method.POST, sURL, new Response.Listener<String>() {
             @Override
@@ -288,7 +281,7 @@ public class Event implements Parcelable {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("event", EVENT);
+                params.put("event", eventID);
                 return params;
             }
         };

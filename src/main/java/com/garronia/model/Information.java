@@ -169,11 +169,11 @@ public class Information implements Parcelable {
             final OnResponseListener listener
     ) {
         // Throws ClassCastException unless the application context is a MyApplication.
-        MyApplication my = (MyApplication) context.getApplicationContext();
+        MyApplication myApplication = (MyApplication) context.getApplicationContext();
         final String url = String.format("%s/information/%s/%s",
-                my.API_HOSTNAME,
-                my.API_KEY,
-                my.API_TOKEN
+                myApplication.API_HOSTNAME,
+                myApplication.API_KEY,
+                myApplication.API_TOKEN
         );
 
         // Progress is shown only for the two activity base types; both callbacks below hide it
@@ -270,11 +270,11 @@ public class Information implements Parcelable {
             final String information,
             final OnResponseGetInfoListener listener
     ) {
-        MyApplication my = (MyApplication) context.getApplicationContext();
+        MyApplication myApplication = (MyApplication) context.getApplicationContext();
         final String url = String.format("%s/informationByID/%s/%s",
-                my.API_HOSTNAME,
-                my.API_KEY,
-                my.API_TOKEN
+                myApplication.API_HOSTNAME,
+                myApplication.API_KEY,
+                myApplication.API_TOKEN
         );
 
         if (context instanceof AbstractFragmentActivity) {

@@ -150,11 +150,11 @@ public class InformationCategory implements Parcelable {
             final OnResponseListener listener
     ) {
         // The cast fails unless the application context is a MyApplication.
-        MyApplication my = (MyApplication) context.getApplicationContext();
+        MyApplication myApplication = (MyApplication) context.getApplicationContext();
         final String url = String.format("%s/infoCategory/%s/%s",
-                my.API_HOSTNAME,
-                my.API_KEY,
-                my.API_TOKEN
+                myApplication.API_HOSTNAME,
+                myApplication.API_KEY,
+                myApplication.API_TOKEN
         );
 
         // show loading
@@ -237,11 +237,11 @@ public class InformationCategory implements Parcelable {
             final String[] ids,
             final OnResponseListener listener
     ) {
-        MyApplication my = (MyApplication) context.getApplicationContext();
+        MyApplication myApplication = (MyApplication) context.getApplicationContext();
         final String url = String.format("%s/infoCategoryByIDs/%s/%s",
-                my.API_HOSTNAME,
-                my.API_KEY,
-                my.API_TOKEN
+                myApplication.API_HOSTNAME,
+                myApplication.API_KEY,
+                myApplication.API_TOKEN
         );
 
         // show loading

@@ -120,7 +120,7 @@ public class Detail01Activity extends AbstractActivity {
 		Display display = getWindowManager().getDefaultDisplay();
 
 		int width;
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getSize(size);
 			width = size.x;
@@ -171,7 +171,7 @@ public class Detail01Activity extends AbstractActivity {
 		}
 
 		// setLayerType exists from API 11 on, hence the guard.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mWebView.setLayerType(View.LAYER_TYPE_NONE, null);
 
 		mLabelName = (TextView) findViewById(R.id.lblName);
@@ -208,7 +208,7 @@ public class Detail01Activity extends AbstractActivity {
 				Intent mainIntent = new Intent(this, SplashActivity.class);
 				// FLAG_ACTIVITY_CLEAR_TASK only exists from API 11, so older versions use the
 				// other two flags.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 							| Intent.FLAG_ACTIVITY_NEW_TASK
 							| Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -245,7 +245,7 @@ public class Detail01Activity extends AbstractActivity {
 			Display display = getWindowManager().getDefaultDisplay();
 
 			int width;
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				Point size = new Point();
 				display.getSize(size);
 				width = size.x;
@@ -406,7 +406,7 @@ public class Detail01Activity extends AbstractActivity {
 				
 				// API 19 and later use the scan-file broadcast with the saved file; older versions
 				// use the MEDIA_MOUNTED broadcast with the folder.
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		        	Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		        	Uri contentUri = Uri.parse("file://" + fileToSaveImage);
 		        	mediaScanIntent.setData(contentUri);

@@ -182,14 +182,14 @@ public class Detail01Activity extends AbstractActivity {
         // A transparent background lets the layout behind the web view show through.
         mWebView.setBackgroundColor(0);
         // setLayerType exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mWebView.setLayerType(View.LAYER_TYPE_NONE, null);
         }
 
         mLabelName = (TextView) findViewById(R.id.lblName);
         mLabelDuration = (TextView) findViewById(R.id.lblDuration);
         mScrollView = (ScrollView) findViewById(R.id.scrollView);
-        mLayoutButton = (View) findViewById(R.id.layoutButton);
+        mLayoutButton = findViewById(R.id.layoutButton);
 
         // APPLY THEME
         mLabelName.setTextColor(myApplication.contentTopicColor);
@@ -197,7 +197,7 @@ public class Detail01Activity extends AbstractActivity {
         // Without the shop and the theme spec this screen cannot be themed or filled. In that case
         // the task is cleared and the app restarts from the splash screen.
         if (myApplication.shop == null || myApplication.themeManager == null || myApplication.themeManager.spec == null) {
-            Intent i = new Intent(this, com.garronia.single_theme.SplashActivity.class);
+            Intent i = new Intent(this, SplashActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(i);
         }
@@ -220,7 +220,7 @@ public class Detail01Activity extends AbstractActivity {
             if (size == 1) {
                 Intent mainIntent = new Intent(this, SplashActivity.class);
                 // FLAG_ACTIVITY_CLEAR_TASK exists only from API 11.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 } else {
                     mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -268,7 +268,7 @@ public class Detail01Activity extends AbstractActivity {
             if (myApplication.shop.can_save_image == 1) {
                 img.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
-                    public boolean onLongClick(View arg0) {
+                    public boolean onLongClick(View v) {
                         new AlertDialog.Builder(Detail01Activity.this)
                                 .setTitle(R.string.save_photo).setMessage(R.string.save_photo_ask)
                                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -319,7 +319,7 @@ public class Detail01Activity extends AbstractActivity {
             Display display = getWindowManager().getDefaultDisplay();
             int width;
             // Display.getSize needs API 13.
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Point size = new Point();
                 display.getSize(size);
                 width = size.x;
@@ -332,7 +332,7 @@ public class Detail01Activity extends AbstractActivity {
             // 14 = 15.75, which rounds up to 16. At a font scale of 1.15, 15.75 × 1.15 = 18.11,
             // which rounds up to 19.
             settings.setDefaultFontSize((int) Math.ceil(
-                    ((float) width / outMetrics.density / (float) 320) * (float) 14 * (outMetrics.scaledDensity / outMetrics.density)));
+                    ((float) width / outMetrics.density / 320) * 14 * (outMetrics.scaledDensity / outMetrics.density)));
 
             // The font URLs are relative and resolve against the asset base URL given below.
             // content_detail_color follows a literal "#", so it must hold only hex digits. The
@@ -440,7 +440,7 @@ public class Detail01Activity extends AbstractActivity {
                 success = true;
                 // From API 19 a scan-file broadcast is sent for the saved file; older versions get
                 // a media-mounted broadcast for the folder.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Intent mediaScanIntent =
                             new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     Uri contentUri = Uri.parse("file://" + fileToSaveImage);

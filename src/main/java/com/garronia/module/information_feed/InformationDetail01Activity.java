@@ -105,7 +105,7 @@ public class InformationDetail01Activity extends AbstractFragmentActivity {
         mWebView = (ContentWebView) findViewById(R.id.webViewDetail);
         mWebView.setBackgroundColor(Color.TRANSPARENT);
         // setLayerType exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             mWebView.setLayerType(View.LAYER_TYPE_NONE, null);
         mPager = (ViewPager) findViewById(R.id.pager);
         mIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
@@ -190,7 +190,7 @@ public class InformationDetail01Activity extends AbstractFragmentActivity {
 
                 Display display = getWindowManager().getDefaultDisplay();
                 int width;
-                if (Build.VERSION.SDK_INT >= 13) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                     android.graphics.Point size = new android.graphics.Point();
                     display.getSize(size);
                     width = size.x;
