@@ -156,11 +156,11 @@ public class EventCategory implements Parcelable {
     ) {
         // Throws ClassCastException unless the application context is a MyApplication, before any
         // progress is shown.
-        MyApplication my = (MyApplication) context.getApplicationContext();
+        MyApplication myApplication = (MyApplication) context.getApplicationContext();
         final String url = String.format("%s/eventCategory/%s/%s",
-                my.API_HOSTNAME,
-                my.API_KEY,
-                my.API_TOKEN
+                myApplication.API_HOSTNAME,
+                myApplication.API_KEY,
+                myApplication.API_TOKEN
         );
 
         // show loading
@@ -246,11 +246,11 @@ public class EventCategory implements Parcelable {
             final String[] ids,
             final OnResponseListener listener
     ) {
-        MyApplication my = (MyApplication) context.getApplicationContext();
+        MyApplication myApplication = (MyApplication) context.getApplicationContext();
         final String url = String.format("%s/eventCategoryByIDs/%s/%s",
-                my.API_HOSTNAME,
-                my.API_KEY,
-                my.API_TOKEN
+                myApplication.API_HOSTNAME,
+                myApplication.API_KEY,
+                myApplication.API_TOKEN
         );
 
         // show loading

@@ -144,7 +144,7 @@ public class InformationFeed01Activity extends AbstractActivity implements AbsLi
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView arg0, int arg1) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
     }
 
 }

@@ -141,7 +141,7 @@ public class InformationFeed02Activity extends AbstractActivity implements AbsLi
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView arg0, int arg1) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
     }
 
 }
